@@ -130,10 +130,10 @@ public class LoginActivity extends AppCompatActivity {
 				String m = e.getMessage() == null ? "操作失败" : e.getMessage();
 				runOnUiThread(() -> {
 					setBusy(false);
-					showErr(m);
 					// In register mode, an error whose text contains 已 switches the screen back to
-					// login.
+					// login, before the error is shown so that the switch does not hide it.
 					if (registerMode && m.contains("已")) switchMode(false);
+					showErr(m);
 				});
 			} catch (Exception e) {
 				String m = e.getMessage() == null ? "网络异常" : e.getMessage();
@@ -147,6 +147,7 @@ public class LoginActivity extends AppCompatActivity {
 		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
 		try {
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(12000);
 			// Redirects are not followed, so the Set-Cookie headers and Location of the 302/303

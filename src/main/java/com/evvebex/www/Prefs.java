@@ -19,9 +19,9 @@ public final class Prefs {
                 .getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    /** 始终返回内置的固定服务器地址。 */
+    /** 返回 setServer 保存的服务器地址；尚未保存时返回内置地址。 */
     public String server() {
-        return normalize("https://www.server.example");
+        return normalize(prefs.getString(K_SERVER, "https://www.server.example"));
     }
 
     public void setServer(String url) {
