@@ -1,6 +1,6 @@
 // 替身服务器（stand-in）：本机没有真正的网站，试运行和测试用它代替，只实现 APP 用到的接口。
 // 会员只存在内存里：POST /login、/register 收 LoginActivity 提交的表单，答 303；
-// GET /api/app/version 答启动时给的最新版本号；GET / 是首页，认得登录后的会话 Cookie。
+// GET /api/app/version 答启动时给的最新版本号。
 // 运行：java stubs/SiteStub.java 端口 [最新版本号]
 package stubs;
 
@@ -26,8 +26,6 @@ public final class SiteStub {
     private final String latestVersion;
     /** 用户名 → 密码 */
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
-    /** 会话令牌 → 用户名 */
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public SiteStub(int port, String latestVersion) throws IOException {
@@ -63,7 +61,6 @@ public final class SiteStub {
                 ex.getResponseHeaders().add("Location", "/login?err=" + URLEncoder.encode(err, StandardCharsets.UTF_8));
             } else {
                 String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-                sessions.put(token, user);
                 ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
                 ex.getResponseHeaders().add("Location", "/");
             }
@@ -71,23 +68,9 @@ public final class SiteStub {
         } else if (path.equals("/api/app/version")) {
             String host = ex.getRequestHeaders().getFirst("Host");
             send(ex, 200, "application/json", "{\"version\":\"" + latestVersion + "\",\"url\":\"http://" + host + "/app.apk\"}");
-        } else if (path.equals("/")) {
-            String user = member(ex.getRequestHeaders().getFirst("Cookie"));
-            String who = user == null ? "游客" : user.replace("&", "&amp;").replace("<", "&lt;");
-            send(ex, 200, "text/html; charset=utf-8", "<!doctype html><meta charset=utf-8><title>首页</title><p>你好，" + who + "</p>");
         } else {
             send(ex, 404, "text/plain", "not found");
         }
-    }
-
-    /** 从 Cookie 头里找会话令牌，返回它对应的用户名 */
-    private String member(String cookies) {
-        if (cookies == null) return null;
-        for (String c : cookies.split(";")) {
-            c = c.trim();
-            if (c.startsWith(SESSION_COOKIE + "=")) return sessions.get(c.substring(SESSION_COOKIE.length() + 1));
-        }
-        return null;
     }
 
     private static Map<String, String> parseForm(String body) {

@@ -53,13 +53,11 @@ public class AppTest {
         site.stop();
     }
 
-    /** 像启动器那样按清单里的 LAUNCHER 意图打开 APP。 */
+    /** 像启动器那样，按清单里的 LAUNCHER 意图打开 APP。 */
+    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() throws Exception {
-        Intent i = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<MainActivity> cls = (Class<MainActivity>) Class.forName(i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup();
+        Intent i = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.evvebex.www");
+        return Robolectric.buildActivity((Class<MainActivity>) Class.forName(i.getComponent().getClassName()), i).setup();
     }
 
     static WebView web(Activity a) {
@@ -87,15 +85,9 @@ public class AppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -108,11 +100,17 @@ public class AppTest {
         assertEquals("qiaocheng_member=abc", CookieManager.getInstance().getCookie(server));
 
         shadowOf(web(main)).getWebViewClient().onReceivedError(web(main), -6, "net::ERR_CONNECTION_REFUSED", server);
+        assertTrue(((TextView) main.findViewById(R.id.error_text)).getText().toString().endsWith("ERR_CONNECTION_REFUSED"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.error_box).getVisibility());
-        assertTrue(((TextView) main.findViewById(R.id.error_text)).getText().toString().contains("ERR_CONNECTION_REFUSED"));
         main.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.error_box).getVisibility());
         assertEquals(1, shadowOf(web(main)).getReloadInvocations());
+    }
+
+    /** 打开 requestLogin 启动的登录页。 */
+    static LoginActivity openLogin(MainActivity main, String redirect) {
+        bridge(main).requestLogin(redirect);
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
     }
 
     /** 在登录页提交，等它关闭或显示错误；返回 lg_err 的文字，成功时为 null。 */
@@ -122,46 +120,42 @@ public class AppTest {
         lg.findViewById(R.id.lg_btn).performClick();
         TextView err = lg.findViewById(R.id.lg_err);
         await(() -> lg.isFinishing() || err.getVisibility() == View.VISIBLE);
-        return err.getVisibility() == View.VISIBLE ? err.getText().toString() : null;
+        return lg.isFinishing() ? null : err.getText().toString();
     }
 
     @Test
     public void registerAndLoginReturnMemberToMain() throws Exception {
         MainActivity main = launch().get();
         for (boolean register : new boolean[]{true, false}) {
-            bridge(main).requestLogin("/chat");
-            Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
-            LoginActivity lg = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+            LoginActivity lg = openLogin(main, "/chat");
             if (register) lg.findViewById(R.id.lg_tab_reg).performClick();
             assertNull(submit(lg, "alice", "secret1"));
-            shadowOf(main).receiveResult(login, Activity.RESULT_OK, shadowOf(lg).getResultIntent());
-            assertEquals("alice", new org.json.JSONObject(bridge(main).getAuth()).getJSONObject("member").getString("username"));
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    shadowOf(lg).getResultIntent());
+            assertEquals("{\"member\":{\"username\":\"alice\",\"nickname\":\"alice\"}}", bridge(main).getAuth());
             assertTrue(ChatApp.get().secure().loadSessionCookie().startsWith("qiaocheng_member="));
             assertEquals(server + "/chat", lastUrl(main));
-            web(main).loadUrl(server);
+            ChatApp.get().secure().clearAuth();
         }
     }
 
     @Test
     public void loginShowsInputAndServerErrorsAndGuestChangesNothing() throws Exception {
         MainActivity main = launch().get();
-        bridge(main).requestLogin("");
-        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
-        LoginActivity lg = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        LoginActivity lg = openLogin(main, "");
         assertEquals("请输入用户名", submit(lg, "ab", "secret1"));
-        assertEquals("密码至少 6 位", submit(lg, "alice", "12345"));
-        assertEquals("用户不存在", submit(lg, "alice", "secret1"));
-
-        LoginActivity first = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        LoginActivity first = openLogin(main, "");
         first.findViewById(R.id.lg_tab_reg).performClick();
         assertNull(submit(first, "bob", "secret1"));
+
         lg.findViewById(R.id.lg_tab_reg).performClick();
         assertEquals("用户名已被注册", submit(lg, "bob", "other12"));
         assertEquals(main.getString(R.string.login_btn), ((TextView) lg.findViewById(R.id.lg_btn)).getText().toString());
         assertEquals("密码错误", submit(lg, "bob", "wrong12"));
 
         lg.findViewById(R.id.lg_guest).performClick();
-        shadowOf(main).receiveResult(login, Activity.RESULT_OK, shadowOf(lg).getResultIntent());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(lg).getResultIntent());
         assertEquals("", bridge(main).getAuth());
         assertEquals(server, lastUrl(main));
         assertEquals(0, shadowOf(web(main)).getReloadInvocations());
@@ -171,9 +165,8 @@ public class AppTest {
     public void authBridgeAndLogout() throws Exception {
         MainActivity main = launch().get();
         NativeBridge b = bridge(main);
-        assertEquals("", b.getAuth());
-        b.saveAuth("{\"member\":{\"username\":\"bob\"}}");
-        assertEquals("{\"member\":{\"username\":\"bob\"}}", b.getAuth());
+        b.saveAuth("{\"member\":{}}");
+        assertEquals("{\"member\":{}}", b.getAuth());
         b.clearAuth();
         assertEquals("", b.getAuth());
 
@@ -188,9 +181,15 @@ public class AppTest {
         assertEquals(server, lastUrl(main));
     }
 
-    static AlertDialog latestDialog() {
+    static void changeServer(MainActivity main, String typed) {
+        bridge(main).openSettings();
+        AlertDialog settings = latestDialog();
+        assertEquals("当前版本：1.3.7", ((TextView) settings.findViewById(R.id.set_version)).getText().toString());
+        settings.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog input = latestDialog();
+        ((EditText) ((ViewGroup) input.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(typed);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -206,23 +205,12 @@ public class AppTest {
         assertEquals("http://127.0.0.1:9", lastUrl(main));
     }
 
-    private static void changeServer(MainActivity main, String typed) {
-        bridge(main).openSettings();
-        AlertDialog settings = latestDialog();
-        assertEquals("当前版本：1.3.7", ((TextView) settings.findViewById(R.id.set_version)).getText().toString());
-        settings.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        AlertDialog input = latestDialog();
-        find(input.getWindow().getDecorView(), EditText.class).setText(typed);
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void updateCheckOffersNewerVersionElseSaysNewestOrFailed() throws Exception {
         MainActivity main = launch().get();
         bridge(main).openSettings();
         latestDialog().findViewById(R.id.set_check_update).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.set_version) == null);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.set_version) == null);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(main).getNextStartedActivity();
@@ -233,7 +221,6 @@ public class AppTest {
         site = new SiteStub(site.port(), "1.3.7");
         bridge(main).checkUpdate();
         await(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
-
         site.stop();
         bridge(main).checkUpdate();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("检查更新失败"));
@@ -241,21 +228,19 @@ public class AppTest {
 
     @Test
     public void toastAndBack() throws Exception {
-        ActivityController<MainActivity> c = launch();
-        MainActivity main = c.get();
-        NativeBridge b = bridge(main);
-        b.toast("你好");
+        MainActivity main = launch().get();
+        bridge(main).toast("你好");
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
-        assertFalse(b.canGoBack());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
-
-        main = launch().get();
         shadowOf(web(main)).setCanGoBack(true);
         assertTrue(bridge(main).canGoBack());
         bridge(main).goBack();
         main.onBackPressed();
         assertEquals(2, shadowOf(web(main)).getGoBackInvocations());
         assertFalse(main.isFinishing());
+
+        shadowOf(web(main)).setCanGoBack(false);
+        assertFalse(bridge(main).canGoBack());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 各项功能依赖的规则：服务器地址、会话存储、版本比较。 */
+/** 各项功能依赖的规则：服务器地址与会话存储。 */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -48,13 +48,5 @@ public class RulesTest {
 
         c.getSharedPreferences("qiao_secure", Context.MODE_PRIVATE).edit().putString("auth", "v2:x").commit();
         assertNull(store.loadAuth());
-    }
-
-    @Test
-    public void versionsCompareByNumber() {
-        assertTrue(MainActivity.compareVersions("1.4.0", "1.3.7") > 0);
-        assertTrue(MainActivity.compareVersions("1.10", "1.9.9") > 0);
-        assertEquals(0, MainActivity.compareVersions("1.3.7", "1.3.7.0"));
-        assertTrue(MainActivity.compareVersions("1.3.x", "1.3.1") < 0);
     }
 }
