@@ -60,6 +60,7 @@ public final class Locator {
 	/** 开始定位（有足够新的缓存点会先立刻返回一次，再等精确定位） */
 	@SuppressLint("MissingPermission")
 	public void locate(Callback callback) {
+		stop(); // 上一次未结束的定位：注销其监听并取消其超时
 		cb = callback;
 		done = false;
 		if (!hasPermission(ctx)) { cb.onFail("没有定位权限"); return; }
@@ -122,14 +123,14 @@ public final class Locator {
 	@SuppressLint("MissingPermission")
 	private Location bestLastKnown() {
 		Location best = null;
-		try {
-			for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+		for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+			try {
 				Location l = lm.getLastKnownLocation(p);
-				// Keeps the newest fix by timestamp, whatever its accuracy. An exception ends the
-				// scan and returns the best found so far.
+				// Keeps the newest fix by timestamp, whatever its accuracy. A provider that throws
+				// (GPS with only coarse permission) is skipped and the others are still read.
 				if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-			}
-		} catch (Exception ignored) {}
+			} catch (Exception ignored) {}
+		}
 		return best;
 	}
 

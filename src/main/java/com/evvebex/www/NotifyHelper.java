@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -82,7 +83,7 @@ public final class NotifyHelper {
 				.setAutoCancel(true)
 				.setContentIntent(pi)
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-				.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+				.setPriority(NotificationCompat.PRIORITY_HIGH);
 		try {
 			// Reusing NOTIFY_ID means a new message replaces the shown one instead of stacking.
 			NotificationManagerCompat.from(c).notify(NOTIFY_ID, b.build());
@@ -174,7 +175,8 @@ public final class NotifyHelper {
 				.setShowWhen(true)
 				.setContentIntent(fullPi)
 				.setVibrate(CALL_VIBRATE)
-				.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
+				.setSound(Settings.System.DEFAULT_RINGTONE_URI, AudioManager.STREAM_RING)   // API 26 以下没有渠道，铃声与震动在此设置
+				.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
 				.addAction(0, "接听", answerPi)
 				.addAction(0, "挂断", declinePi)
 				.setFullScreenIntent(fullPi, true);

@@ -21,7 +21,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * - 加密结果（IV + 密文）以 Base64 写入独立的 SharedPreferences 文件。
  * - 密文格式：v1:Base64(IV(12) || CIPHERTEXT || TAG(16))。
  *
- * 若 Keystore 不可用，降级为明文但加 "raw:" 前缀，保证可用性。
+ * 若 Keystore 不可用则不保存（不落明文）；此前写下的 "raw:" 明文值仍按原样读出。
  */
 public final class SecureStore {
 
@@ -99,8 +99,8 @@ public final class SecureStore {
             // characters.
             return "v1:" + Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception ex) {
-            // Keystore 不可用时降级为明文存储，保证会话仍能保存。
-            return "raw:" + plain;
+            // Keystore 不可用时不保存：返回 null，putString(null) 即删除该项。
+            return null;
         }
     }
 

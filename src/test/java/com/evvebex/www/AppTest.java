@@ -32,11 +32,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.DeviceKeystore;
 import stubs.SiteStub;
 
 /** 启动、登录、认证桥、设置、更新、提示与返回：APP 对着替身服务器运行。 */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+    static {
+        DeviceKeystore.install();
+    }
 
     SiteStub site;
     String server;

@@ -91,6 +91,8 @@ public class DeviceTest {
             @Override public void onFail(String reason) { got.add(reason); }
         };
         locator.locate(cb);
+        locator.locate(cb);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(List.of("定位超时，请到开阔处重试"), got);
 

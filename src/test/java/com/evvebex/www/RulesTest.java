@@ -7,14 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.lang.reflect.Field;
+import java.security.Security;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.DeviceKeystore;
+
 /** 各项功能依赖的规则：服务器地址与会话存储。 */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+
+    static {
+        DeviceKeystore.install();
+    }
 
     @Test
     public void serverAddressIsNormalizedValidatedAndSaved() {
@@ -33,7 +42,7 @@ public class RulesTest {
     }
 
     @Test
-    public void secureStoreRoundTripsAndClearAuthDropsSession() {
+    public void secureStoreRoundTripsAndClearAuthDropsSession() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         SecureStore store = new SecureStore(c);
         store.saveAuth("{\"member\":{\"username\":\"张三\"}}");
@@ -47,6 +56,14 @@ public class RulesTest {
         assertNull(store.loadSessionCookie());
 
         c.getSharedPreferences("qiao_secure", Context.MODE_PRIVATE).edit().putString("auth", "v2:x").commit();
+        assertNull(store.loadAuth());
+
+        Field cached = SecureStore.class.getDeclaredField("cachedKey");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        Security.removeProvider("AndroidKeyStore");
+        store.saveAuth("{}");
+        DeviceKeystore.install();
         assertNull(store.loadAuth());
     }
 }
