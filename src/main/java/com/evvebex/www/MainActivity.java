@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 	private boolean handleIntent(Intent intent) {
 		if ("answer".equals(intent.getStringExtra("callAction"))) {
 			NotifyHelper.cancelCall(this);
-			callJs("onNativeCallAction", "{\"action\":\"answer\",\"callId\":" + intent.getIntExtra("callPeerId", 0) + "}");
+			callJs("onNativeCallAction", "{\"action\":\"answer\",\"callId\":" + intent.getIntExtra("callId", 0) + "}");
 		}
 		String url = intent.getStringExtra("openUrl");
 		if (url == null) return false;

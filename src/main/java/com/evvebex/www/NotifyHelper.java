@@ -140,8 +140,7 @@ public final class NotifyHelper {
 		// 点通知主体 → 进 APP 走来电流程
 		Intent intent = new Intent(c, MainActivity.class);
 		intent.putExtra("incomingCall", true);
-		// The extra is named callPeerId but carries callId, so readers must use this key.
-		intent.putExtra("callPeerId", callId);
+		intent.putExtra("callId", callId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent fullPi = PendingIntent.getActivity(c, CALL_NOTIFY_ID, intent,
@@ -150,7 +149,7 @@ public final class NotifyHelper {
 		Intent answerIntent = new Intent(c, MainActivity.class);
 		answerIntent.putExtra("incomingCall", true);
 		answerIntent.putExtra("callAction", "answer");
-		answerIntent.putExtra("callPeerId", callId);
+		answerIntent.putExtra("callId", callId);
 		answerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Extras are not part of PendingIntent identity. With equal request codes, this and the
